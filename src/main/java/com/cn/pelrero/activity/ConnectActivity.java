@@ -359,6 +359,8 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
 			if (!bleService.initialize()) {
 				Log.e(TAG, "Unable to initialize Bluetooth");
 				finish();
+			} else if (mDevice != null) {
+				bleService.connect(LastAddress);
 			}
 		}
 

@@ -410,6 +410,9 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
         // save() reads totalDistance, time, topSpeed and avg_speed, so it must run before the
         // resets below.
         save();
+        if (isLogin) {
+            post();
+        }
         current_time = 0;
         totalDistance = 0;
         avg_speed = 0;
@@ -455,7 +458,7 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
      * so it must run after that method.
      */
     private void post() {
-        url = "http://203.0.113.10/FreeWheel/saveActivity.php";
+        url = "http://" + preferences.getString(Constants.PREFERENCES_SERVER, "203.0.113.10") + "/FreeWheel/saveActivity.php";
         map = new HashMap<>();
         map.put("email", email);
         map.put("location", location);
@@ -543,6 +546,7 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
         mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        mMap.setOnMyLocationButtonClickListener(this);
         int checkPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
         if (checkPermission != PackageManager.PERMISSION_GRANTED) {
             // Request code 1 is the one onRequestPermissionsResult handles.
@@ -586,6 +590,8 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
                         mMap.setMyLocationEnabled(true);
                         mMap.getUiSettings().setMyLocationButtonEnabled(true);
                         mMap.getUiSettings().setAllGesturesEnabled(true);
+                        // Starts the location updates that onMapReady could not start without it.
+                        onMapReady(mMap);
                     }
                 } else {
                     Log.d(TAG, "权限被拒绝--onRequestPermissionsResult");

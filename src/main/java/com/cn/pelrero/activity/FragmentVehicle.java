@@ -114,6 +114,8 @@ public class FragmentVehicle extends Fragment implements View.OnClickListener {
             if (!bleService.initialize()) {
                 Log.e(TAG, "Unable to initialize Bluetooth");
                 getActivity().finish();
+            } else if (mDevice != null) {
+                bleService.connect(LastAddress);
             }
         }
 

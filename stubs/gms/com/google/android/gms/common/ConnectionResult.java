@@ -1,0 +1,5 @@
+/* Stand-in for Google Play services, which these machines lack: only the members the app calls. */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+}
