@@ -9,9 +9,15 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.cn.pelrero.Bluetooth.LFBluetootService;
+import com.cn.pelrero.Bluetooth.SearchBluetoothActivity;
+import com.cn.pelrero.activity.ConnectActivity;
+import com.cn.pelrero.activity.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,6 +83,49 @@ public class Host {
     public String written() {
         byte[] bytes = shadowOf(gatt).getLatestWrittenBytes();
         return bytes == null ? null : com.cn.pelrero.Bluetooth.BytesUtils.BytesToString(bytes);
+    }
+
+    /** The app as its launcher starts it. */
+    public ConnectActivity launch() {
+        ConnectActivity activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Opens the activity that the given one started last, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        T activity = (T) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** In the search screen that the given activity opened, the scan finds the vehicle and it is picked. */
+    public void pick(Activity from) {
+        Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
+        SearchBluetoothActivity search = Robolectric.buildActivity(SearchBluetoothActivity.class, request)
+                .setup().get();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback().onLeScan(device, -40, new byte[0]);
+        idle();
+        ListView list = search.findViewById(R.id.search_list);
+        list.performItemClick(null, 0, 0);
+        shadowOf(from).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        idle();
+    }
+
+    /** From the app's start: the vehicle picked and linked, then MainActivity on the given tab. */
+    public MainActivity linkedMain(int tab) throws ClassNotFoundException {
+        ConnectActivity connect = launch();
+        connect.findViewById(R.id.connect).performClick();
+        pick(connect);
+        acceptLink();
+        connect.findViewById(tab == R.id.main_bottom_sport ? tab : R.id.main_bottom_more).performClick();
+        MainActivity main = follow(connect);
+        main.findViewById(tab).performClick();
+        idle();
+        return main;
     }
 
     public static void idle() {

@@ -229,6 +229,7 @@ public class CheckInfoActivity extends AppCompatActivity implements View.OnClick
 				// tested, so 0x10 reads as OK. A last digit other than 0 or 1 leaves that row
 				// unchanged.
 				if (data.length > 6) {
+					hexList = "";
 					for (int i = 1; i < data.length; i++) {
 						value = data[i] & 0xFF;
 						hexValue = Integer.toHexString(value);
