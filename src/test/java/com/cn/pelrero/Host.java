@@ -21,6 +21,7 @@ import com.cn.pelrero.activity.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 
@@ -94,12 +95,16 @@ public class Host {
 
     /** Opens the activity that the given one started last, as the system would. */
     @SuppressWarnings("unchecked")
-    public static <T extends Activity> T follow(Activity from) throws ClassNotFoundException {
+    public static <T extends Activity> ActivityController<T> open(Activity from) throws ClassNotFoundException {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        T activity = (T) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
+        ActivityController<T> controller = (ActivityController<T>) Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         idle();
-        return activity;
+        return controller;
+    }
+
+    public static <T extends Activity> T follow(Activity from) throws ClassNotFoundException {
+        return Host.<T>open(from).get();
     }
 
     /** In the search screen that the given activity opened, the scan finds the vehicle and it is picked. */
@@ -116,14 +121,14 @@ public class Host {
     }
 
     /** From the app's start: the vehicle picked and linked, then MainActivity on the given tab. */
-    public MainActivity linkedMain(int tab) throws ClassNotFoundException {
+    public ActivityController<MainActivity> linkedMain(int tab) throws ClassNotFoundException {
         ConnectActivity connect = launch();
         connect.findViewById(R.id.connect).performClick();
         pick(connect);
         acceptLink();
         connect.findViewById(tab == R.id.main_bottom_sport ? tab : R.id.main_bottom_more).performClick();
-        MainActivity main = follow(connect);
-        main.findViewById(tab).performClick();
+        ActivityController<MainActivity> main = open(connect);
+        main.get().findViewById(tab).performClick();
         idle();
         return main;
     }

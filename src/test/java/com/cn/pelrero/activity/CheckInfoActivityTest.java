@@ -23,7 +23,7 @@ public class CheckInfoActivityTest {
 
     /** Dashboard, setting icon, then Self-check. */
     private ActivityController<CheckInfoActivity> openSelfCheck(String vehicleId) throws Exception {
-        MainActivity main = host.linkedMain(R.id.main_bottom_vehicle);
+        MainActivity main = host.linkedMain(R.id.main_bottom_vehicle).get();
         host.send(vehicleId);
         main.findViewById(R.id.vehicle_setting).performClick();
         SettingActivity setting = Host.follow(main);

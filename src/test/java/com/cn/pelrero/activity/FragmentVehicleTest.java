@@ -28,7 +28,7 @@ public class FragmentVehicleTest {
 
     @Test
     public void dashboardShowsTheVehiclesFramesAndResetsOnDisconnect() throws Exception {
-        MainActivity main = host.linkedMain(R.id.main_bottom_vehicle);
+        MainActivity main = host.linkedMain(R.id.main_bottom_vehicle).get();
         assertEquals("4745544445564944", host.written()); // GETDEVID
         host.send("imoogoo-doc01");
         assertEquals("15", text(main, R.id.vehicle_speed_num));
@@ -52,7 +52,7 @@ public class FragmentVehicleTest {
 
     @Test
     public void buttonsSendTheCommandForTheLastReportedState() throws Exception {
-        MainActivity main = host.linkedMain(R.id.main_bottom_vehicle);
+        MainActivity main = host.linkedMain(R.id.main_bottom_vehicle).get();
         host.send("imoogoo-doc01");
         host.send(0xAA, 0xF7, 0x00, 0x11, 0, 0xBB);
         main.findViewById(R.id.vehicle_lights).performClick();
@@ -80,7 +80,7 @@ public class FragmentVehicleTest {
 
     @Test
     public void framesThatAreNotSixBytesOrLackTheMarkersAreIgnored() throws Exception {
-        MainActivity main = host.linkedMain(R.id.main_bottom_vehicle);
+        MainActivity main = host.linkedMain(R.id.main_bottom_vehicle).get();
         host.send("imoogoo-doc01");
         host.send(0xAB, 0xF1, 50, 120, 0, 0xBB);
         host.send(0xAA, 0xF1, 50, 120, 0, 0xBC);
@@ -92,7 +92,7 @@ public class FragmentVehicleTest {
 
     @Test
     public void batteryBandsSplitAt38_60_70_100AndClampAbove100() throws Exception {
-        MainActivity main = host.linkedMain(R.id.main_bottom_vehicle);
+        MainActivity main = host.linkedMain(R.id.main_bottom_vehicle).get();
         int[][] bands = {{37, R.mipmap.vehicle_battery_0}, {38, R.mipmap.vehicle_battery_25},
                 {59, R.mipmap.vehicle_battery_25}, {60, R.mipmap.vehicle_battery_50},
                 {69, R.mipmap.vehicle_battery_50}, {70, R.mipmap.vehicle_battery_75},
