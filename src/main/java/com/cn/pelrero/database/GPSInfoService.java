@@ -22,6 +22,7 @@ public class GPSInfoService {
                         + " VALUES (?, ?, ?, ?, ?, ?)",
                 new Object[]{info.location, info.timeInterval, info.distance, info.time, info.topSpeed,
                         info.avgSpeed});
+        helper.close();
     }
 
     /** Every stored ride, newest first. */
@@ -34,6 +35,7 @@ public class GPSInfoService {
                     cursor.getString(3), cursor.getString(4), cursor.getString(5)));
         }
         cursor.close();
+        helper.close();
         return list;
     }
 

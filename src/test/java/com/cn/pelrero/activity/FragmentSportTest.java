@@ -1,7 +1,6 @@
 package com.cn.pelrero.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,16 +13,33 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cn.pelrero.Host;
 import com.cn.pelrero.R;
+import com.cn.pelrero.database.GPSInfo;
+import com.cn.pelrero.database.GPSInfoService;
+import com.cn.pelrero.map.ActivitiesAcvitity;
+import com.cn.pelrero.map.ActivitiesToHistory;
+import com.cn.pelrero.utils.Constants;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import java.util.function.BooleanSupplier;
 
@@ -122,7 +138,121 @@ public class FragmentSportTest {
         Intent history = shadowOf(main).peekNextStartedActivity();
         assertEquals("0.93", history.getStringExtra("distance"));
         assertTrue(history.getStringExtra("location").contains("31.00008"));
-        com.cn.pelrero.map.ActivitiesToHistory shown = Host.follow(main);
+        ActivitiesToHistory shown = Host.follow(main);
         assertTrue(((TextView) shown.findViewById(R.id.history_text)).getText().toString().startsWith("Distance: 0.93 Mile"));
+    }
+
+    @Test
+    public void finishWithoutAPointShowsNoLocationAndStoresNothing() throws Exception {
+        openSportTab();
+        startRide();
+        main.findViewById(R.id.sport_button_finish).performClick();
+        assertEquals("no location!", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new GPSInfoService(main).findAll().size());
+    }
+
+    @Test
+    public void rideListShowsStoredRidesNewestFirstAndOpensOne() throws Exception {
+        openSportTab();
+        GPSInfoService store = new GPSInfoService(main);
+        store.insert(new GPSInfo("[{\"altitude\":0,\"longitude\":121,\"latitude\":31}]", "1700000000", "1.5", "60", "9.0", "8.0"));
+        store.insert(new GPSInfo("[{\"altitude\":0,\"longitude\":121,\"latitude\":31},"
+                + "{\"altitude\":0,\"longitude\":121,\"latitude\":31.0001}]", "1700090000", "2.25", "90", "9.0", "9.0"));
+        main.findViewById(R.id.sport_top_iv).performClick();
+        ActivitiesAcvitity list = Host.follow(main);
+        ListView rows = list.findViewById(R.id.activities_list);
+        assertEquals(2, rows.getAdapter().getCount());
+        assertTrue(rows.getAdapter().getItem(0).toString().endsWith("2.25 Mile"));
+        rows.performItemClick(null, 0, 0);
+        ActivitiesToHistory history = Host.follow(list);
+        assertEquals("Distance: 2.25 Mile\nTime: 00:01:30\nTop speed: 9.0 MPH\nAvg speed: 9.0 MPH",
+                ((TextView) history.findViewById(R.id.history_text)).getText().toString());
+        ((SupportMapFragment) history.getSupportFragmentManager().findFragmentById(R.id.history_map))
+                .getMapAsync(m -> assertEquals(2, m.getPolylines().get(0).getPoints().size()));
+    }
+
+    private static Process server;
+    private static int port;
+
+    /** The upload server's stand-in, started by the README's command. */
+    private static synchronized int server() throws Exception {
+        if (server == null) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            Files.deleteIfExists(STORE);
+            server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                    "stubs/server/SaveActivityServer.java", "" + port, STORE.toString()).redirectErrorStream(true).start();
+            new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        }
+        return port;
+    }
+
+    private static final Path STORE = Paths.get("target", "uploaded-rides.txt");
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.destroy();
+        }
+    }
+
+    private void logIn(String email) throws Exception {
+        host.app.getSharedPreferences("pelrero", 0).edit().putBoolean(Constants.PREFERENCES_ISLOGIN, true)
+                .putString("name", email).putString(Constants.PREFERENCES_SERVER, "127.0.0.1:" + server()).commit();
+    }
+
+    @Test
+    public void finishedRideIsUploadedWithItsDistanceForALoggedInUser() throws Exception {
+        logIn("rider@example.com");
+        openSportTab();
+        host.send(0xAA, 0xF2, 0x03, 0xE8, 0, 0xBB);
+        startRide();
+        host.send(0xAA, 0xF2, 0x03, 0xF2, 0, 0xBB);
+        main.findViewById(R.id.sport_button_finish).performClick();
+        waitFor(() -> Files.exists(STORE) && readStore().contains("email=rider%40example.com"));
+        assertTrue(readStore(), readStore().contains("distance=0.62"));
+    }
+
+    private static String readStore() {
+        try {
+            return new String(Files.readAllBytes(STORE));
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    @Test
+    public void serversErrorAnswerIsShown() throws Exception {
+        logIn("");
+        openSportTab();
+        startRide();
+        main.findViewById(R.id.sport_button_finish).performClick();
+        waitFor(() -> "email and location are required".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void myLocationButtonMovesTheCameraToTheLastFixAndMusicOpensThePlayer() throws Exception {
+        openSportTab();
+        startRide();
+        fix(31.2, 121.5);
+        ((ViewGroup) ((SupportMapFragment) ((FragmentSport) main.getSupportFragmentManager().getFragments().get(1))
+                .getChildFragmentManager().findFragmentById(R.id.map)).getView()).getChildAt(0).performClick();
+        assertEquals(31.2, map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(13, map.getCameraPosition().zoom, 0);
+        main.findViewById(R.id.sport_music).performClick();
+        assertEquals("android.intent.action.MUSIC_PLAYER", shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void lengthFilterRefusesAnInsertionPastTheCountWithWideCharactersCountingTwice() {
+        EditText edit = new EditText(host.app);
+        FragmentSport.lengthFilter(host.app, edit, 6, R.string.fault);
+        edit.setText("abc");
+        edit.getText().append("中文");
+        assertEquals("abc", edit.getText().toString());
+        assertEquals("Fault", ShadowToast.getTextOfLatestToast());
+        edit.getText().append("中");
+        assertEquals("abc中", edit.getText().toString());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.cn.pelrero.Host;
@@ -72,8 +73,7 @@ public class MainActivityTest {
         main.findViewById(R.id.more_setting).performClick();
         controller.pause();
         SettingActivity setting = Host.follow(main);
-        assertTrue(setting.findViewById(R.id.setting_mile).isSelected() || ((android.widget.RadioButton)
-                setting.findViewById(R.id.setting_mile)).isChecked());
+        assertTrue(((RadioButton) setting.findViewById(R.id.setting_mile)).isChecked());
         setting.findViewById(R.id.setting_km).performClick();
         assertEquals("KM", MyApplication.preferences.getString("unit_state", ""));
         setting.findViewById(R.id.setting_check).performClick();
