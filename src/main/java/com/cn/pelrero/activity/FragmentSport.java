@@ -455,7 +455,7 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
 
     /**
      * Sends the ride fields captured by turnToTrackHistory (location, timeInterval_start, time),
-     * so it must run after that method.
+     * so that method calls it once they are captured and before it resets them.
      */
     private void post() {
         url = "http://" + preferences.getString(Constants.PREFERENCES_SERVER, "203.0.113.10") + "/FreeWheel/saveActivity.php";

@@ -120,6 +120,7 @@ public class FragmentSportTest {
         assertEquals("Speed: 6.2 MPH", text(R.id.sport_text_speed));
         host.send(0xAA, 0xF2, 0x03, 0xF2, 0, 0xBB); // 101.0
         assertEquals("0.62 Mile", text(R.id.sport_text_distance));
+        assertTrue(text(R.id.sport_text_avg_speed), text(R.id.sport_text_avg_speed).matches("Avg speed: [0-9.]+ MPH"));
 
         main.findViewById(R.id.sport_button_pause).performClick();
         assertEquals("Resume", text(R.id.sport_button_pause));
@@ -138,6 +139,7 @@ public class FragmentSportTest {
         Intent history = shadowOf(main).peekNextStartedActivity();
         assertEquals("0.93", history.getStringExtra("distance"));
         assertTrue(history.getStringExtra("location").contains("31.00008"));
+        assertTrue(new GPSInfoService(main).findAll().get(0).distance.startsWith("0.932"));
         ActivitiesToHistory shown = Host.follow(main);
         assertTrue(((TextView) shown.findViewById(R.id.history_text)).getText().toString().startsWith("Distance: 0.93 Mile"));
     }
