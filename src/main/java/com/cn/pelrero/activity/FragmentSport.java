@@ -416,6 +416,11 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
         current_time = 0;
         totalDistance = 0;
         avg_speed = 0;
+        topSpeed = 0;
+        v_pause_sum = 0;
+        v_pause = 0;
+        mLocationArray = new JSONArray();
+        pointList.clear();
     }
 
 

@@ -142,6 +142,22 @@ public class FragmentSportTest {
         assertTrue(new GPSInfoService(main).findAll().get(0).distance.startsWith("0.932"));
         ActivitiesToHistory shown = Host.follow(main);
         assertTrue(((TextView) shown.findViewById(R.id.history_text)).getText().toString().startsWith("Distance: 0.93 Mile"));
+
+        // A second ride shows and hands on only its own distance, top speed and track.
+        fix(31.00112, 121.0);      // after Finish: not recorded
+        host.send(0xAA, 0xF2, 0x04, 0xB0, 0, 0xBB); // 120.0 before the start
+        main.findViewById(R.id.sport_button_start).performClick();
+        fix(31.00116, 121.0);      // kept
+        assertEquals(1, map.getPolylines().get(0).getPoints().size());
+        host.send(0xAA, 0xF1, 0, 60, 0, 0xBB);
+        host.send(0xAA, 0xF2, 0x04, 0xBA, 0, 0xBB); // 121.0
+        assertEquals("0.62 Mile", text(R.id.sport_text_distance));
+        main.findViewById(R.id.sport_button_finish).performClick();
+        history = shadowOf(main).peekNextStartedActivity();
+        assertEquals("0.62", history.getStringExtra("distance"));
+        assertTrue(history.getStringExtra("topSpeed"), history.getStringExtra("topSpeed").startsWith("3.72"));
+        assertTrue(history.getStringExtra("location").contains("31.00116"));
+        assertTrue(!history.getStringExtra("location").contains("31.00008"));
     }
 
     @Test
