@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -46,6 +47,8 @@ public class CheckInfoActivity extends AppCompatActivity implements View.OnClick
 	private List<String> zijianList;
 	private List<Integer> faultList;
 	private List<TextView> resultList;
+	/** The rows' colour before any fault, which an OK puts back. */
+	private ColorStateList okColor;
 	private TextView mText_name1;
 	private TextView mText_name2;
 	private TextView mText_name3;
@@ -127,6 +130,7 @@ public class CheckInfoActivity extends AppCompatActivity implements View.OnClick
 		resultList.add(mText8);
 		resultList.add(mText9);
 		resultList.add(mText10);
+		okColor = mText1.getTextColors();
 		mTimerHandler = new Handler();
 		lfBluetootService = LFBluetootService.getInstent();
 		zijianList = new ArrayList<>();
@@ -145,13 +149,13 @@ public class CheckInfoActivity extends AppCompatActivity implements View.OnClick
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Sent each time the screen becomes visible. onPause sends the counterpart command.
-		lfBluetootService.sendHexString("AA8F010ABB");
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Sent each time the screen comes to the front. onPause sends the counterpart command.
+		lfBluetootService.sendHexString("AA8F010ABB");
 		// Skate mode shows only the first six rows and marks them all OK before any reply arrives.
 		// Rows 7 to 10 and their dividers are hidden.
 		if (FragmentVehicle.isSkate){
@@ -244,6 +248,7 @@ public class CheckInfoActivity extends AppCompatActivity implements View.OnClick
 							Log.d(TAG, parts[j]);
 							if (parts[j].endsWith("0")) {
 								resultList.get(j).setText(getString(R.string.ok));
+								resultList.get(j).setTextColor(okColor);
 							} else if (parts[j].endsWith("1")) {
 								resultList.get(j).setTextColor(Color.RED);
 								resultList.get(j).setText(R.string.fault);
@@ -289,8 +294,10 @@ public class CheckInfoActivity extends AppCompatActivity implements View.OnClick
 							if (zijian.equals("00")) {
 								for (int i = 0; i < resultList.size(); i++) {
 									resultList.get(i).setText(getString(R.string.ok));
+									resultList.get(i).setTextColor(okColor);
 								}
 							} else {
+								faultList.clear();
 								String[] s4 = s3.split("");
 								for (int i = 0; i < s4.length; i++) {
 									if (s4[i].equals("1")) {
@@ -300,9 +307,8 @@ public class CheckInfoActivity extends AppCompatActivity implements View.OnClick
 										// and i=3 gives row 6. Results stay within 0..7, so rows 9
 										// and 10 are never flagged here.
 										falut_count = 8 - s4.length + i;
-										// faultList is only ever added to. A row flagged once
-										// stays out of the OK reset below for the life of the
-										// screen.
+										// faultList holds this report's fault rows, which stay
+										// out of the OK reset below.
 										faultList.add(falut_count);
 										resultList.get(falut_count).setText(getString(R.string.fault));
 										resultList.get(falut_count).setTextColor(Color.RED);
@@ -310,11 +316,12 @@ public class CheckInfoActivity extends AppCompatActivity implements View.OnClick
 								}
 								// zijian is nonzero in this branch, so faultList has at least one
 								// entry and the inner loop runs. Rows not in faultList get OK
-								// text, but their colour is not changed.
+								// text in their first colour.
 								for (int j = 0; j < resultList.size(); j++) {
 									for (int k = 0; k < faultList.size(); k++) {
 										if (!faultList.contains(j)) {
 											resultList.get(j).setText(getString(R.string.ok));
+											resultList.get(j).setTextColor(okColor);
 										}
 									}
 								}

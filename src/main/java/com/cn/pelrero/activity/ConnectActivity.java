@@ -69,6 +69,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
 	BluetoothDevice mDevice;
 	boolean isConnected = false;
 	private boolean gattDiscovered = false;
+	private boolean isBound = false;
 	Timer checkGattTimer = null;
 
 	@Override
@@ -212,6 +213,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
 		if (bleService == null) {
 			Intent gattServiceIntent = new Intent(this, LFBluetootService.class);
 			boolean res = bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+			isBound = true;
 			if (D)
 				Log.d(TAG, "onActivityResult " + "bind: " + res);
 		}
@@ -236,6 +238,10 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Releases the binds made in onStart, ConnectBack and onActivityResult.
+		if (isBound) {
+			unbindService(serviceConnection);
+		}
 	}
 
 
@@ -269,6 +275,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
 					mDevice = mBluetoothAdapter.getRemoteDevice(LastAddress);
 					Intent gattServiceIntent = new Intent(this, LFBluetootService.class);
 					boolean bb = bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+					isBound = true;
 					startCheckGattTimer();
 					if (D)
 						Log.d(TAG, "bind2: " + bb);
@@ -335,6 +342,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
 					if (bleService == null) {
 						Intent gattServiceIntent = new Intent(this, LFBluetootService.class);
 						boolean res = bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+						isBound = true;
 						if (D)
 							Log.d(TAG, "onActivityResult " + "bind: " + res);
 					} else {

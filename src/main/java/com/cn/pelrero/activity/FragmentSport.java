@@ -288,6 +288,11 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
         // Pairs with connect() in onViewCreated and with the receiver registration in initEvent.
         mGoogleApiClient.disconnect();
         getActivity().unregisterReceiver(mReceiver);
+        // A ride's clock and the location updates that getCurrentLocation requested end with the screen.
+        if (locationTime != null) {
+            locationTime.cancel();
+        }
+        mLocationManager.removeUpdates(mLocationListener);
 
     }
 
@@ -352,6 +357,10 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
                     locationTask.cancel();
                 }
                 isStartLocation = false;
+                // A ride finished while paused leaves the next one running, with the Pause button.
+                isResume = false;
+                mButton_pause.setText(getString(R.string.pause));
+                mButton_pause.setBackground(getResources().getDrawable(R.mipmap.sport_pause));
                 mButton_start.setVisibility(View.VISIBLE);
                 mRl_unstart.setVisibility(View.GONE);
                 if (mMap != null) {
@@ -756,8 +765,10 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
                     mLocationObject = changeDataToJson(altitude, longitude, latitude);
                     mLocationArray.put(mLocationObject);
 
-                    if (topSpeed < mLocation.getSpeed()) {
-                        topSpeed = mLocation.getSpeed();
+                    // getSpeed() is in metres per second; topSpeed is in the shown unit, as the
+                    // speed frames give it: km/h times num.
+                    if (topSpeed < mLocation.getSpeed() * 3.6 * num) {
+                        topSpeed = mLocation.getSpeed() * 3.6 * num;
                     }
                     rectOptions = new PolylineOptions();
                     rectOptions.add(lalng);
@@ -774,9 +785,11 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
                 // Finish sets isStop; the next fix after that draws the end marker, then the flag
                 // clears so this happens once.
                 if (isStop) {
+                    if (marker != null) {
+                        marker.remove();
+                    }
                     drawMarker(mLocation, R.mipmap.location_red);
                     isStop = false;
-                    marker.remove();
                 }
 
             }

@@ -105,6 +105,7 @@ public class FragmentVehicle extends Fragment implements View.OnClickListener {
     private int ljlc;
     List<Integer> speedPicMi;
     private String unit_state;
+    private boolean isBound;
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
@@ -489,6 +490,7 @@ public class FragmentVehicle extends Fragment implements View.OnClickListener {
                         Intent gattServiceIntent = new Intent(getActivity(), LFBluetootService.class);
 
                         boolean b = getActivity().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                        isBound = true;
                         Log.d(TAG, "onActivityResult bind: " + b);
                     } else {
                         Log.d(TAG, "onActivityResult LFconnecting");
@@ -561,6 +563,10 @@ public class FragmentVehicle extends Fragment implements View.OnClickListener {
     @Override
     public void onStart() {
         super.onStart();
+        // Without an adapter initView has already closed the host activity.
+        if (mBluetoothAdapter == null) {
+            return;
+        }
         if (D) Log.e(TAG, (!mBluetoothAdapter.isEnabled()) + " + ON START + " + Build.VERSION.SDK_INT);
         // From Android 6, BLE scanning needs location permission, so it is requested before the
         // search screen is used.
@@ -579,6 +585,7 @@ public class FragmentVehicle extends Fragment implements View.OnClickListener {
         if (bleService == null) {
             Intent gattServiceIntent = new Intent(getActivity(), LFBluetootService.class);
             boolean b = getActivity().bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            isBound = true;
             Log.d(TAG, "onActivityResult bind: " + b);
         }
     }
@@ -627,8 +634,14 @@ public class FragmentVehicle extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pairs with the registration in initView.
-        getActivity().unregisterReceiver(mReceiver);
+        // Pairs with the registration in initView, which only happens with an adapter, and with
+        // the binds in onStart and onActivityResult.
+        if (mBluetoothAdapter != null) {
+            getActivity().unregisterReceiver(mReceiver);
+        }
+        if (isBound) {
+            getActivity().unbindService(serviceConnection);
+        }
     }
 
     //初始化状态

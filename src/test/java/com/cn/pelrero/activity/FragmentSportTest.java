@@ -32,6 +32,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -46,6 +47,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentSportTest {
     private final Host host = new Host();
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private GoogleMap map;
 
@@ -54,7 +56,8 @@ public class FragmentSportTest {
         LocationManager locationManager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        main = host.linkedMain(R.id.main_bottom_sport).get();
+        controller = host.linkedMain(R.id.main_bottom_sport);
+        main = controller.get();
         host.send("imoogoo-doc01");
         FragmentSport sport = (FragmentSport) main.getSupportFragmentManager().getFragments().get(1);
         ((SupportMapFragment) sport.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
@@ -77,8 +80,13 @@ public class FragmentSportTest {
     }
 
     private void fix(double latitude, double longitude) {
+        fix(latitude, longitude, 0);
+    }
+
+    private void fix(double latitude, double longitude, float metresPerSecond) {
         SystemClock.sleep(1000);
         Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setSpeed(metresPerSecond);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(5);
@@ -158,6 +166,41 @@ public class FragmentSportTest {
         assertTrue(history.getStringExtra("topSpeed"), history.getStringExtra("topSpeed").startsWith("3.72"));
         assertTrue(history.getStringExtra("location").contains("31.00116"));
         assertTrue(!history.getStringExtra("location").contains("31.00008"));
+    }
+
+    @Test
+    public void rideFinishedWhilePausedLeavesTheNextRideRunningWithItsTopSpeedInTheShownUnit() throws Exception {
+        openSportTab();
+        startRide();
+        main.findViewById(R.id.sport_button_pause).performClick();
+        main.findViewById(R.id.sport_button_finish).performClick();
+        host.send(0xAA, 0xF2, 0x03, 0xE8, 0, 0xBB); // 100.0 before the next start
+        main.findViewById(R.id.sport_button_start).performClick();
+        assertEquals("Pause", text(R.id.sport_button_pause));
+        fix(31.0, 121.0);
+        fix(31.00004, 121.0, 5);   // kept: 5 m/s is 18 km/h, 11.18 mph
+        host.send(0xAA, 0xF2, 0x03, 0xF2, 0, 0xBB); // 101.0
+        assertEquals("0.62 Mile", text(R.id.sport_text_distance));
+        main.findViewById(R.id.sport_button_finish).performClick();
+        String topSpeed = shadowOf(main).peekNextStartedActivity().getStringExtra("topSpeed");
+        assertTrue(topSpeed, topSpeed.startsWith("11.18"));
+    }
+
+    @Test
+    public void leavingTheScreenMidRideStopsTheClockAndTheLocationUpdates() throws Exception {
+        openSportTab();
+        startRide();
+        TextView clock = main.findViewById(R.id.sport_text_time);
+        waitFor(() -> clock.getText().toString().equals("00:00:00"));
+        controller.pause().stop().destroy();
+        Host.idle();
+        String shown = clock.getText().toString();
+        Thread.sleep(1200);
+        Host.idle();
+        assertEquals(shown, clock.getText().toString());
+        LocationManager locationManager = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
     }
 
     @Test

@@ -12,7 +12,10 @@ import com.cn.pelrero.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentVehicleTest {
@@ -102,5 +105,13 @@ public class FragmentVehicleTest {
             host.send(0xAA, 0xF1, band[0], 0, 0, 0xBB);
             assertEquals("battery " + band[0], band[1], battery(main));
         }
+    }
+
+    @Test
+    public void withoutBluetoothTheDashboardClosesWithoutACrash() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create().start();
+        assertTrue(main.get().isFinishing());
+        main.stop().destroy();
     }
 }
