@@ -288,7 +288,8 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
         // Pairs with connect() in onViewCreated and with the receiver registration in initEvent.
         mGoogleApiClient.disconnect();
         getActivity().unregisterReceiver(mReceiver);
-        // A ride's clock and the location updates that getCurrentLocation requested end with the screen.
+        // A ride's clock and the location updates that getCurrentLocation requested end with the
+        // screen.
         if (locationTime != null) {
             locationTime.cancel();
         }
