@@ -264,10 +264,6 @@ public class CheckInfoActivity extends AppCompatActivity implements View.OnClick
 					int valueH = data[2] & 0xFF;
 					int valueL = data[3] & 0xFF;
 
-					byte[] bs = {data[2], data[3]};// 原始数据
-					// Big-endian join, for example 0x01, 0x2C gives 300.
-					int number = (bs[0] & 0xff) << 8 | (bs[1] & 0xff);
-
 					Log.d(TAG, "command=" + command + "valueH=" + valueH + "valueL=" + valueL);
 					String s1 = Integer.toHexString(valueH);
 					if (s1.length() < 2) {
@@ -279,7 +275,7 @@ public class CheckInfoActivity extends AppCompatActivity implements View.OnClick
 					}
 					// Both bytes are zero-padded so s is always four hex digits. For example, 0x01
 					// and 0x2C give "012c".
-					String s = s1 + "" + s2;
+					String s = s1 + s2;
 					switch (command) {
 						case 0xF6:
 							// Takes the low digit of the high byte and the high digit of the low

@@ -247,7 +247,7 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
 
         unit_danwwei = preferences.getString("unit_state", "Mile");
 
-        lfBluetootService = (LFBluetootService.getInstent());
+        lfBluetootService = LFBluetootService.getInstent();
 
 
     }
@@ -382,14 +382,6 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
     }
 
     private void turnToTrackHistory() {
-        new Thread() {
-            @Override
-            public void run() {
-                super.run();
-                SystemClock.sleep(1500);
-
-            }
-        };
         // This only queues one tick. It runs on the main thread, so the Handler processes the tick
         // after this method returns, and it does not change the time captured below.
         mHandler.sendEmptyMessage(10);
@@ -403,7 +395,7 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
         bundle.putString("location", changeJsonToData(mLocationArray));
         // Locale.CHINA keeps '.' as the decimal separator whatever the device locale, so "4.97"
         // never becomes "4,97".
-        bundle.putString("distance", "" + String.format(Locale.CHINA, "%.2f", totalDistance));
+        bundle.putString("distance", String.format(Locale.CHINA, "%.2f", totalDistance));
         bundle.putString("topSpeed", "" + topSpeed);
         bundle.putString("timeInterval", "" + timeInterval);
         bundle.putString("time", "" + current_time);
@@ -833,7 +825,6 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
     public String changeJsonToData(JSONArray jsonArray) {
         StringBuilder sb = new StringBuilder();
         sb.append("[");
-        LatLng startLats = null;
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
                 JSONObject o = (JSONObject) jsonArray.get(i);
@@ -845,14 +836,8 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
                 // Only the last element is written without a trailing comma.
                 if (i == jsonArray.length() - 1) {
                     sb.append("{\"altitude\":" + altitude + ",\"longitude\":" + longitude + ",\"latitude\":" + latitude + "}");
-                    startLats = new LatLng(Double.valueOf(o.getString("latitude")), Double.valueOf(o.getString("longitude")));
-
                 } else {
                     sb.append("{\"altitude\":" + altitude + ",\"longitude\":" + longitude + ",\"latitude\":" + latitude + "},");
-                }
-
-                if (i == 0) {
-                    startLats = new LatLng(Double.valueOf(o.getString("latitude")), Double.valueOf(o.getString("longitude")));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -986,11 +971,6 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
                     int command = data[1] & 0xFF;
                     int valueH = data[2] & 0xFF;
                     int valueL = data[3] & 0xFF;
-                    int value;
-                    byte[] valuesdc = new byte[2];
-                    valuesdc[0] = data[2];
-                    valuesdc[1] = data[3];
-                    value = (valuesdc[0] & 0xff) << 8 | (valuesdc[1] & 0xff);
                     Log.d(TAG, "command=" + command + "valueH=" + valueH + "valueL=" + valueL);
 
 
@@ -999,11 +979,11 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
                     // (21) instead of "0105" (261).
                     String valueHi = Integer.toHexString(valueH);
                     if (valueHi.length() < 2) {
-                        valueHi = 0 + valueHi;
+                        valueHi = "0" + valueHi;
                     }
                     String valueLi = Integer.toHexString(valueL);
                     if (valueLi.length() < 2) {
-                        valueLi = 0 + valueLi;
+                        valueLi = "0" + valueLi;
                     }
                     // Speed comes from the low byte alone, so it ranges from 0 to 255 raw units;
                     // for example 0x2C gives 44.

@@ -214,9 +214,8 @@ public class FragmentVehicle extends Fragment implements View.OnClickListener {
                         command = data[1] & 0xff;
                         valueH = data[2] & 0xff;
                         valueL = data[3] & 0xff;
-                        byte[] b = {data[2], data[3]};
                         // Big-endian 16-bit value, for example bytes 0x01 0x2c give 300.
-                        value = (b[0] & 0xff) << 8 | b[1] & 0xff;
+                        value = valueH << 8 | valueL;
                         Log.d(TAG, "command=" + command + "valueH=" + valueH + "valueL=" + valueL);
                         String valueHi = Integer.toHexString(valueH);
                         if (valueHi.length() < 2) {
@@ -228,7 +227,7 @@ public class FragmentVehicle extends Fragment implements View.OnClickListener {
                         }
                         // Round-trips valueL through hex, so sudu always equals valueL (0..255).
                         int sudu = Integer.parseInt(valueLi, 16);
-                        String odoInMiles = valueHi + "" + valueLi;
+                        String odoInMiles = valueHi + valueLi;
                         Log.d(TAG, "licheng------------" + odoInMiles);
                         // Same number as value. For example valueHi "01" and valueLi "2c" give
                         // "012c", which is 300.
@@ -291,7 +290,7 @@ public class FragmentVehicle extends Fragment implements View.OnClickListener {
                                 // device locale is. If no type flag is set, num_ten keeps its
                                 // previous value.
                                 mText_speed_value.setText(String.format(Locale.CHINA, "%.1f", num_ten));
-                                Log.d(TAG, "num_ten=" + num_ten + "sudu=" + String.format(Locale.CHINA, "%.1f", ((float) valueL / 10.0f)) + "valueL=" + valueL);
+                                Log.d(TAG, "num_ten=" + num_ten + "sudu=" + String.format(Locale.CHINA, "%.1f", valueL / 10.0f) + "valueL=" + valueL);
 
                                 break;
 
@@ -299,7 +298,7 @@ public class FragmentVehicle extends Fragment implements View.OnClickListener {
 
                                 // Trip is in tenths of a km: value 123 shows 12.3 km, or
                                 // 123*0.6213712/10 ≈ 7.6 mi.
-                                mText_trip_value.setText(String.format(Locale.CHINA, "%.1f", (double) ((double) value * num / 10.0)));
+                                mText_trip_value.setText(String.format(Locale.CHINA, "%.1f", value * num / 10.0));
 
                                 // Keeps the first hex digit of the high byte for the fighter
                                 // odometer in 0xf3. For example valueHi "1a" stores "1".
@@ -311,12 +310,12 @@ public class FragmentVehicle extends Fragment implements View.OnClickListener {
                                 // 7456.5 km. This depends on an 0xf2 frame arriving first; other
                                 // vehicles use the plain 16-bit value.
                                 if (isFighter) {
-                                    leiji = valueHi + "" + valueLi;
+                                    leiji = valueHi + valueLi;
                                     leiji = zuigaowei + leiji;
                                     ljlc = Integer.parseInt(leiji, 16);
-                                    mText_odo_value.setText(String.format(Locale.CHINA, "%.1f", (double) ((double) ljlc * num / 10.0)));
+                                    mText_odo_value.setText(String.format(Locale.CHINA, "%.1f", ljlc * num / 10.0));
                                 } else {
-                                    mText_odo_value.setText(String.format(Locale.CHINA, "%.1f", (double) ((double) licheng * num / 10.0)));
+                                    mText_odo_value.setText(String.format(Locale.CHINA, "%.1f", licheng * num / 10.0));
                                 }
                                 break;
                             // Switch-state frame. The high nibble of valueLi is the light (0 off,
@@ -604,7 +603,7 @@ public class FragmentVehicle extends Fragment implements View.OnClickListener {
             mText_odo_unit.setText(R.string.vehicle_odo_mi);
             mText_speed_num.setText("15");
         } else if (unit_state.equals("KM")) {
-            num = 1.0 / 1.0;
+            num = 1.0;
             mText_speed_unit.setText(R.string.vehicle_km_h);
             mText_trip_unit.setText(R.string.vehicle_trip_km);
             mText_odo_unit.setText(R.string.vehicle_odo_km);
@@ -654,7 +653,7 @@ public class FragmentVehicle extends Fragment implements View.OnClickListener {
             mText_odo_unit.setText(R.string.vehicle_odo_mi);
             mText_speed_num.setText("15");
         } else if (unit_state.equals("KM")) {
-            num = 1.0 / 1.0;
+            num = 1.0;
             mText_speed_unit.setText(R.string.vehicle_km_h);
             mText_trip_unit.setText(R.string.vehicle_trip_km);
             mText_odo_unit.setText(R.string.vehicle_odo_km);
