@@ -42,7 +42,7 @@ public class CheckInfoActivity extends AppCompatActivity implements View.OnClick
 	 * Stays -1 until a fault bit is seen. After that it holds the row index of the most recent
 	 * fault.
 	 */
-	private int falut_count = -1;
+	private int faultIndex = -1;
 	private LFBluetootService lfBluetootService;
 	private List<String> zijianList;
 	private List<Integer> faultList;
@@ -265,24 +265,24 @@ public class CheckInfoActivity extends AppCompatActivity implements View.OnClick
 					int valueL = data[3] & 0xFF;
 
 					Log.d(TAG, "command=" + command + "valueH=" + valueH + "valueL=" + valueL);
-					String s1 = Integer.toHexString(valueH);
-					if (s1.length() < 2) {
-						s1 = "0" + s1;
+					String valueHi = Integer.toHexString(valueH);
+					if (valueHi.length() < 2) {
+						valueHi = "0" + valueHi;
 					}
-					String s2 = Integer.toHexString(valueL);
-					if (s2.length() < 2) {
-						s2 = "0" + s2;
+					String valueLi = Integer.toHexString(valueL);
+					if (valueLi.length() < 2) {
+						valueLi = "0" + valueLi;
 					}
 					// Both bytes are zero-padded so s is always four hex digits. For example, 0x01
 					// and 0x2C give "012c".
-					String s = s1 + s2;
+					String s = valueHi + valueLi;
 					switch (command) {
 						case 0xF6:
 							// Takes the low digit of the high byte and the high digit of the low
 							// byte. "012c" gives "12", which is 0x12 = 18, binary "10010".
 							String zijian = s.substring(1, 3);
-							String s3 = Integer.toBinaryString(Integer.valueOf(zijian, 16));
-							Log.i(TAG, "s1----" + s3);
+							String binary = Integer.toBinaryString(Integer.valueOf(zijian, 16));
+							Log.i(TAG, "s1----" + binary);
 							Log.i(TAG, "s----" + s);
 							Log.i(TAG, "zijian----" + zijian);
 							// Zero means no fault bits, so all ten rows read OK, including rows 9
@@ -294,20 +294,20 @@ public class CheckInfoActivity extends AppCompatActivity implements View.OnClick
 								}
 							} else {
 								faultList.clear();
-								String[] s4 = s3.split("");
-								for (int i = 0; i < s4.length; i++) {
-									if (s4[i].equals("1")) {
+								String[] bits = binary.split("");
+								for (int i = 0; i < bits.length; i++) {
+									if (bits[i].equals("1")) {
 										// toBinaryString drops leading zeros. Adding 8 - length
 										// right-aligns the bits into eight slots, with the most
 										// significant bit as row 0. For "10010", i=0 gives row 3
 										// and i=3 gives row 6. Results stay within 0..7, so rows 9
 										// and 10 are never flagged here.
-										falut_count = 8 - s4.length + i;
+										faultIndex = 8 - bits.length + i;
 										// faultList holds this report's fault rows, which stay
 										// out of the OK reset below.
-										faultList.add(falut_count);
-										resultList.get(falut_count).setText(getString(R.string.fault));
-										resultList.get(falut_count).setTextColor(Color.RED);
+										faultList.add(faultIndex);
+										resultList.get(faultIndex).setText(getString(R.string.fault));
+										resultList.get(faultIndex).setTextColor(Color.RED);
 									}
 								}
 								// zijian is nonzero in this branch, so faultList has at least one

@@ -250,7 +250,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
 	 * and the link is not connected or its services are not yet discovered.
 	 */
 	private void ConnectBack() {
-		boolean bi = false;
+		boolean isPaired = false;
 		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 		if (isValidMacAddress(LastAddress)) {
 			// If there are paired devices
@@ -262,23 +262,23 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
 
 					// The last used device is still paired
 					if (Address.equals(LastAddress)) {
-						bi = true;
+						isPaired = true;
 						break;
 					}
 				}
 			}
 		}
-		if (bi && (!isConnected || gattDiscovered == false)) {
+		if (isPaired && (!isConnected || gattDiscovered == false)) {
 			// GATT support starts at API 18, hence the check for versions above 17.
 			if (Build.VERSION.SDK_INT > 17) {
 				if (bleService == null) {
 					mDevice = mBluetoothAdapter.getRemoteDevice(LastAddress);
 					Intent gattServiceIntent = new Intent(this, LFBluetootService.class);
-					boolean bb = bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+					boolean res = bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
 					isBound = true;
 					startCheckGattTimer();
 					if (D)
-						Log.d(TAG, "bind2: " + bb);
+						Log.d(TAG, "bind2: " + res);
 				}
 			}
 		}

@@ -143,7 +143,7 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
     private String location = "";
     private LatLng startLat;
     private LatLng lalng;
-    private String unit_danwwei;
+    private String unit_state;
 
     private LFBluetootService lfBluetootService;
 
@@ -167,7 +167,7 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // initView must run first because it loads unit_danwwei and the views that initEvent uses.
+        // initView must run first because it loads unit_state and the views that initEvent uses.
         // initMyLocation builds mGoogleApiClient before the connect() call at the end.
         initView();
         initEvent();
@@ -200,12 +200,12 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
 
         // A unit other than "Mile" or "KM" leaves num and the labels unchanged. num converts
         // kilometre figures to the display unit, at 0.6213712 miles per kilometre.
-        if (unit_danwwei.equals("Mile")) {
+        if (unit_state.equals("Mile")) {
             mText_speed.setText(getString(R.string.speed_0_0mph));
             mText_avg_speed.setText(getString(R.string.avg_speed_0_0mph));
             mText_distance.setText("0.0Mile");
             num = 0.6213712;
-        } else if (unit_danwwei.equals("KM")) {
+        } else if (unit_state.equals("KM")) {
             mText_speed.setText(R.string.speed_0_0kmh);
             mText_avg_speed.setText(R.string.avg_speed_0_0kmh);
             mText_distance.setText("0.0KM");
@@ -245,7 +245,7 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
             email = preferences.getString("name", "");
         }
 
-        unit_danwwei = preferences.getString("unit_state", "Mile");
+        unit_state = preferences.getString("unit_state", "Mile");
 
         lfBluetootService = LFBluetootService.getInstent();
 
@@ -263,13 +263,13 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
         super.onResume();
         // Re-read on every resume so that a unit changed elsewhere applies here. This also resets
         // the shown speed, average and distance labels to zero.
-        unit_danwwei = preferences.getString("unit_state", "Mile");
-        if (unit_danwwei.equals("Mile")) {
+        unit_state = preferences.getString("unit_state", "Mile");
+        if (unit_state.equals("Mile")) {
             mText_speed.setText(getString(R.string.speed_0_0mph));
             mText_avg_speed.setText(getString(R.string.avg_speed_0_0mph));
             mText_distance.setText("0.0Mile");
             num = 0.6213712;
-        } else if (unit_danwwei.equals("KM")) {
+        } else if (unit_state.equals("KM")) {
             mText_speed.setText(getString(R.string.speed_0_0kmh));
             mText_avg_speed.setText(getString(R.string.avg_speed_0_0kmh));
             mText_distance.setText("0.0KM");
@@ -434,7 +434,7 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
 
         gpsinfoService = new GPSInfoService(getActivity());
 
-        String distance = changeJsonToData(mLocationArray);
+        String current_location = changeJsonToData(mLocationArray);
         String start = String.valueOf(timeInterval);
         String current_distance = String.valueOf(totalDistance);
         String current_ntime = String.valueOf(time);
@@ -442,16 +442,15 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
         String current_avgSpeed = String.valueOf(avg_speed);
 
 
-        GPSInfo gpsinfo = new GPSInfo(distance, start, current_distance, current_ntime, current_topSpeed, current_avgSpeed);
-        // The local named distance holds the location JSON. "[]" means no point passed the step
-        // filter, and then nothing is inserted.
-        if (distance.equals("[]")) {
+        GPSInfo gpsinfo = new GPSInfo(current_location, start, current_distance, current_ntime, current_topSpeed, current_avgSpeed);
+        // "[]" means no point passed the step filter, and then nothing is inserted.
+        if (current_location.equals("[]")) {
             Toast.makeText(getActivity(), "no location!", Toast.LENGTH_SHORT).show();
         } else {
             gpsinfoService.insert(gpsinfo);
         }
 
-        Log.d(TAG, "save_location--" + distance);
+        Log.d(TAG, "save_location--" + current_location);
         Log.d(TAG, "current_start--" + start);
         Log.d(TAG, "current_distance--" + current_distance);
         Log.d(TAG, "current_ntime--" + current_ntime);
@@ -998,10 +997,10 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
                     // The unit is re-read on every frame, so a settings change takes effect at the
                     // next frame. Because totalDistance is recomputed from raw odometer readings
                     // rather than accumulated, the whole ride's distance switches unit at once.
-                    unit_danwwei = preferences.getString("unit_state", "Mile");
-                    if (unit_danwwei.equals("Mile")) {
+                    unit_state = preferences.getString("unit_state", "Mile");
+                    if (unit_state.equals("Mile")) {
                         num = 0.6213712;
-                    } else if (unit_danwwei.equals("KM")) {
+                    } else if (unit_state.equals("KM")) {
                         num = 1.0;
                     }
 
@@ -1022,9 +1021,9 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
                                     topSpeed = num_ten;
                                 }
 
-                                if (unit_danwwei.equals("Mile")) {
+                                if (unit_state.equals("Mile")) {
                                     mText_speed.setText(getActivity().getString(R.string.speed) + String.format(Locale.CHINA, "%.1f", num_ten) + " MPH");
-                                } else if (unit_danwwei.equals("KM")) {
+                                } else if (unit_state.equals("KM")) {
                                     mText_speed.setText(getActivity().getString(R.string.speed) + String.format(Locale.CHINA, "%.1f", num_ten) + " KMH");
                                 }
 
@@ -1076,10 +1075,10 @@ public class FragmentSport extends Fragment implements View.OnClickListener, OnM
                                 Log.i(TAG, "sport------------totalDistance=" + totalDistance);
 
 
-                                if (unit_danwwei.equals("Mile")) {
+                                if (unit_state.equals("Mile")) {
                                     mText_distance.setText(String.format(Locale.CHINA, "%.2f", totalDistance) + " Mile");
                                     mText_avg_speed.setText(getActivity().getString(R.string.avg_speed) + String.format(Locale.CHINA, "%.1f", avg_speed) + " MPH");
-                                } else if (unit_danwwei.equals("KM")) {
+                                } else if (unit_state.equals("KM")) {
                                     mText_distance.setText(String.format(Locale.CHINA, "%.2f", totalDistance) + " KM");
                                     mText_avg_speed.setText(getActivity().getString(R.string.avg_speed) + String.format(Locale.CHINA, "%.1f", avg_speed) + " KMH");
                                 }

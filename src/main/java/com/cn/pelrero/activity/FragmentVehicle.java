@@ -227,11 +227,11 @@ public class FragmentVehicle extends Fragment implements View.OnClickListener {
                         }
                         // Round-trips valueL through hex, so sudu always equals valueL (0..255).
                         int sudu = Integer.parseInt(valueLi, 16);
-                        String odoInMiles = valueHi + valueLi;
-                        Log.d(TAG, "licheng------------" + odoInMiles);
+                        String valueHex = valueHi + valueLi;
+                        Log.d(TAG, "licheng------------" + valueHex);
                         // Same number as value. For example valueHi "01" and valueLi "2c" give
                         // "012c", which is 300.
-                        int licheng = Integer.parseInt(odoInMiles, 16);
+                        int licheng = Integer.parseInt(valueHex, 16);
                         switch (command) {
                             // Speed and battery frame: valueH is battery percent, valueL is raw
                             // speed.
