@@ -124,14 +124,14 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
 				intent.putExtra("personal_mode", 1);
 				// CLEAR_TOP plus finish() returns to an existing MainActivity instead of stacking
 				// a new one. personal_mode 1 and 2 select the tab for the button pressed.
-				intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				finish();
 				break;
 			case R.id.main_bottom_more:
 				intent.setClass(ConnectActivity.this, MainActivity.class);
 				intent.putExtra("personal_mode", 2);
-				intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				finish();
 				break;
@@ -197,7 +197,7 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
 		Log.e(TAG, "" + !mBluetoothAdapter.isEnabled() + " + ON START + " + Build.VERSION.SDK_INT);
 		// On API 23 and later, BLE scans need location permission at runtime. The request is
 		// asynchronous, so the code below runs whether or not it is granted.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Log.e(TAG, "requestPermissions android.permission.ACCESS_COARSE_LOCATION");
 			if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 				ActivityCompat.requestPermissions(ConnectActivity.this,
@@ -269,8 +269,8 @@ public class ConnectActivity extends AppCompatActivity implements View.OnClickLi
 			}
 		}
 		if (isPaired && (!isConnected || gattDiscovered == false)) {
-			// GATT support starts at API 18, hence the check for versions above 17.
-			if (Build.VERSION.SDK_INT > 17) {
+			// GATT support starts at API 18.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				if (bleService == null) {
 					mDevice = mBluetoothAdapter.getRemoteDevice(LastAddress);
 					Intent gattServiceIntent = new Intent(this, LFBluetootService.class);
